@@ -207,7 +207,7 @@ public class IdCardQualityDetector extends AbstractOcrQualityLibrary{
                             onNetworkFinished(result, detectResult);
                         }
                     };
-                    b.a(context, apiKey, apiSecret, detectResult,
+                    b.sendOcrRequest(context, apiKey, apiSecret, detectResult,
                             System.currentTimeMillis() - scanBeginTime, ONE_SIDE_SCAN,
                             "idcard_quality_both", netListener);
                 }
@@ -248,7 +248,7 @@ public class IdCardQualityDetector extends AbstractOcrQualityLibrary{
                             onNetworkFinished(result, req);
                         }
                     };
-                    b.a(context, apiKey, apiSecret, req, scancost,
+                    b.sendOcrRequest(context, apiKey, apiSecret, req, scancost,
                             1, "idcard_quality_both", netListener);
                 }
             }

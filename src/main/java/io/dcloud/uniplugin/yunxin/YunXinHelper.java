@@ -154,6 +154,7 @@ public class YunXinHelper {
 	private void initCallKit() {
 		EaseCallKitConfig callKitConfig = new EaseCallKitConfig();
 		EaseCallKit.getInstance().init(mContext, callKitConfig);
+		EaseCallKit.getInstance().registerVideoCallClass(VoiceCallActivity.class);
 		EaseIM.getInstance().setSettingsProvider(new EaseSettingsProvider() {
 			@Override
 			public boolean isMsgNotifyAllowed(EMMessage message) {

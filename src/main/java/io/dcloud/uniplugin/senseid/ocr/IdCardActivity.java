@@ -32,7 +32,8 @@ public class IdCardActivity extends AbstractIdCardActivity {
         public void onInitialized() {
             // Frames are accepted only after setScanOptions and start, because the flag is set
             // last.
-            IdCardApi.setScanOptions(mScanMode, mSide, false);
+            // Side 3 (both sides) is a two-side scan with either side first.
+            IdCardApi.setScanOptions(mSide == 3 ? 2 : mScanMode, mSide == 3 ? 0 : mSide, false);
             IdCardApi.start();
             mLibraryInitialized = true;
         }

@@ -33,7 +33,7 @@ public final class IdCardApi {
      * False when no service exists, whatever the detector's last state was.
      */
     public static boolean isStarted() {
-        return sIdCardService != null && sIdCardService.detector.started;
+        return sIdCardService != null && sIdCardService.detector.isScan;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class IdCardApi {
         // Both bounds, 0 and 1.0, are accepted. Outside them the detector is stopped and the
         // failure goes to the listener when one is set.
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
@@ -66,7 +66,7 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
@@ -81,7 +81,7 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             detector.listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
         }
         detector.highLightThreshold = threshold;
@@ -93,7 +93,7 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
@@ -108,7 +108,7 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             detector.listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
         }
         detector.normalThreshold = threshold;
@@ -120,7 +120,7 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (threshold < 0.0F || threshold > 1.0F) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
@@ -147,7 +147,7 @@ public final class IdCardApi {
         // example, (1, 0) and (3, 1) both stop the detector and report the failure.
         if (scanMode != 1 && scanMode != 2 || sideMode != 1 && sideMode != 2 && sideMode != 0
                 || scanMode == 1 && sideMode == 0) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
@@ -167,13 +167,13 @@ public final class IdCardApi {
         }
         IdCardQualityDetector detector = sIdCardService.detector;
         if (timeoutSeconds < 0) {
-            detector.stop();
+            detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.STID_E_INVALID_ARGUMENTS, -1, -1, null, null);
             }
         }
-        detector.timeout = timeoutSeconds;
+        detector.timeoutSeconds = timeoutSeconds;
     }
 
     public static String getSdkVersion() {
