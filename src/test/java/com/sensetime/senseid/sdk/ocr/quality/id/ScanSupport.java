@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import app.idcard.quality.IdCardQualityDetector;
@@ -12,6 +14,8 @@ import app.idcard.quality.MainThreadScanListener;
 import com.sensetime.senseid.sdk.ocr.quality.common.type.ResultCode;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +69,11 @@ public final class ScanSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // One task at a time: the scan screen's spinner never stops, so idle() would not return.
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !looper.isIdle() && !condition.getAsBoolean(); i++) {
+                looper.runOneTask();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -93,7 +101,16 @@ public final class ScanSupport {
         IdCardQualityDetector detector = IdCardApi.sIdCardService.detector;
         detector.listener = new MainThreadScanListener(listener);
         assertEquals(ResultCode.OK, detector.createHandle(write("model", "model").getPath()));
+        signApp();
         return detector;
+    }
+
+    /** Signs the app's package, as an installed app always is, with the cloud stand-in's certificate. */
+    public static void signApp() throws IOException {
+        File certificate = new File(new File(System.getProperty("cloud.keystore")).getParentFile(), "cloud.cer");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Files.readAllBytes(certificate.toPath()))};
     }
 
     /**
