@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,8 @@ public class IdCardActivityTest {
     @After
     public void release() {
         IdCardApi.release();
+        // Robolectric keeps the camera's info and parameters from test to test.
+        ShadowCamera.clearCameraInfo();
     }
 
     private static ActivityController<IdCardActivity> open(int side, boolean granted) {
@@ -101,7 +104,7 @@ public class IdCardActivityTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(0, info);
         IdCardActivity activity = open(1, true).get();
         assertEquals(activity.getString(R.string.scan_tip_front), ((TextView) activity.findViewById(R.id.tips)).getText().toString());
         // The view shows the 640x480 picture turned upright, 480 wide and 640 high.
@@ -128,11 +131,17 @@ public class IdCardActivityTest {
 
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
+        String sizes = parameters.get("preview-size-values");
         parameters.set("preview-size-values", "");
         camera.setParameters(parameters);
-        camera.release();
-        activity = open(1, true).get();
-        assertEquals(3, shadowOf(activity).getResultCode());
-        assertFalse(activity.mLibraryInitialized);
+        try {
+            activity = open(1, true).get();
+            assertEquals(3, shadowOf(activity).getResultCode());
+            assertFalse(activity.mLibraryInitialized);
+        } finally {
+            parameters.set("preview-size-values", sizes);
+            camera.setParameters(parameters);
+            camera.release();
+        }
     }
 }
