@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class EaseCallKit {
     public enum EaseCallError {
-        PROCESS_ERROR, RTC_ERROR, IM_ERROR
+        PROCESS_ERROR
     }
 
     /** This device's id in the call signalling, set by init. */

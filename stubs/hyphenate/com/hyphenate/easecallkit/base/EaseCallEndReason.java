@@ -3,5 +3,5 @@
 package com.hyphenate.easecallkit.base;
 
 public enum EaseCallEndReason {
-    EaseCallEndReasonHangup, EaseCallEndReasonCancel, EaseCallEndReasonRefuse
+    EaseCallEndReasonHangup
 }

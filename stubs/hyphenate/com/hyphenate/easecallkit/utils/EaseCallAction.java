@@ -3,5 +3,5 @@
 package com.hyphenate.easecallkit.utils;
 
 public enum EaseCallAction {
-    CALL_INVITE, CALL_ANSWER, CALL_CONFIRM_CALLEE
+    CALL_CONFIRM_CALLEE
 }
