@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,6 +51,7 @@ public class UniAppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity host;
     private Activity screen;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void run() throws Exception {
@@ -102,6 +104,7 @@ public class UniAppHost {
     @SuppressWarnings("unchecked")
     private void follow() throws Exception {
         idle();
+        close();
         // Every screen started in the app, with -1 as the request code of one not started for a result.
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         if (started == null) {
@@ -110,7 +113,8 @@ public class UniAppHost {
         Intent intent = started.intent;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("screen opened " + type.getSimpleName() + " " + intent.getExtras());
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller.get();
         System.out.println("screen shows " + texts(screen.getWindow().getDecorView(), new ArrayList<>()));
         if (started.requestCode >= 0) {
             long end = System.currentTimeMillis() + 20000;
@@ -119,10 +123,20 @@ public class UniAppHost {
                 Thread.sleep(10);
             }
             int code = shadowOf(screen).getResultCode();
+            Intent data = shadowOf(screen).getResultIntent();
             System.out.println("screen closed with result " + code);
+            close();
             for (WXModule module : modules.values()) {
-                module.onActivityResult(started.requestCode, code, shadowOf(screen).getResultIntent());
+                module.onActivityResult(started.requestCode, code, data);
             }
+        }
+    }
+
+    /** Takes a screen that has finished through pause, stop and destroy, as the device does. */
+    private void close() {
+        if (controller != null && screen.isFinishing()) {
+            controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
