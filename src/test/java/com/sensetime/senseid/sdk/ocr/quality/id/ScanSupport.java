@@ -12,6 +12,7 @@ import app.idcard.quality.IdCardQualityDetector;
 import app.idcard.quality.MainThreadScanListener;
 
 import com.sensetime.senseid.sdk.ocr.quality.common.type.ResultCode;
+import com.sensetime.senseid.sdk.ocr.quality.common.util.FileUtil;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,8 @@ public final class ScanSupport {
     public static final String SECRET = "test-secret-0123456789";
     public static final int WIDTH = 640;
     public static final int HEIGHT = 480;
+    /** The model that the scan screen copies out of the app's assets. */
+    public static final String MODEL = "M_Ocr_Idcard_Detect_Align_Quality_Mobile_wp_half_2.4.3.model";
 
     private ScanSupport() {
     }
@@ -90,17 +93,21 @@ public final class ScanSupport {
     }
 
     /**
-     * Inits the SDK, which the licence check refuses, then does what init does after the check:
-     * creates the handle. Events after that go to the listener.
+     * Copies the model out of the assets as the scan screen does and inits the SDK, which the
+     * licence check refuses, then does what init does after the check: creates the handle from
+     * that model. Events after that go to the listener.
      */
     public static IdCardQualityDetector behindLicence(OnIdCardScanListener listener) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String model = new File(app.getExternalFilesDir("models"), MODEL).getAbsolutePath();
+        FileUtil.copyAssetsToFile(app, MODEL, model);
         Recorder init = new Recorder();
-        IdCardApi.init(write("licence", "no licence").getPath(), write("model", "model").getPath(), KEY, SECRET, init);
+        IdCardApi.init(write("licence", "no licence").getPath(), model, KEY, SECRET, init);
         waitFor(() -> !init.events.isEmpty());
         assertEquals("failure:" + ResultCode.STID_E_LICENSE_INVALID, init.events.get(0));
         IdCardQualityDetector detector = IdCardApi.sIdCardService.detector;
         detector.listener = new MainThreadScanListener(listener);
-        assertEquals(ResultCode.OK, detector.createHandle(write("model", "model").getPath()));
+        assertEquals(ResultCode.OK, detector.createHandle(model));
         signApp();
         return detector;
     }
