@@ -60,10 +60,11 @@ public final class IdCardQualityResult extends AbstractContentType {
             backResult = null;
         }
 
-        // Only frame and image fields are carried over. frontQuality, backQuality and both
-        // statuses keep their defaults on the merged result, so generateContentJson writes no
-        // per-side scores for it.
+        // Each side's frame, image, quality scores and status are carried over, so
+        // generateContentJson writes both sides' scores for the merged result.
         if (null != frontResult) {
+            frontQuality = frontResult.frontQuality;
+            frontStatus = frontResult.frontStatus;
             frontFrameData = frontResult.frontFrameData;
             frontFrameParam1 = frontResult.frontFrameParam1;
             frontFrameParam2 = frontResult.frontFrameParam2;
@@ -74,6 +75,8 @@ public final class IdCardQualityResult extends AbstractContentType {
         }
 
         if (null != backResult) {
+            backQuality = backResult.backQuality;
+            backStatus = backResult.backStatus;
             backFrameData = backResult.backFrameData;
             backFrameParam1 = backResult.backFrameParam1;
             backFrameParam2 = backResult.backFrameParam2;

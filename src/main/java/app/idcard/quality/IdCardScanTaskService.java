@@ -116,19 +116,15 @@ public final class IdCardScanTaskService extends SyncTaskService {
             return;
         }
 
-        // A buffer of the same length is reused. The detect task reads frameBuffer when it runs,
-        // so it sees the most recently copied frame. stopScan nulls the buffer, so detect tasks
+        // Each frame is copied into a buffer of its own, which its detect task keeps, so a later
+        // frame can't change the one being detected. stopScan nulls frameBuffer, so detect tasks
         // still queued return early.
-        if (null != frameBuffer && frameBuffer.limit() == frame.length) {
-            System.arraycopy(frame, 0, frameBuffer.array(), 0, frame.length);
-        } else {
-            if (null != frameBuffer) {
-                frameBuffer.clear();
-                frameBuffer = null;
-            }
-            frameBuffer = ByteBuffer.wrap(new byte[frame.length]);
-            System.arraycopy(frame, 0, frameBuffer.array(), 0, frame.length);
+        if (null != frameBuffer) {
+            frameBuffer.clear();
         }
+        frameBuffer = ByteBuffer.wrap(new byte[frame.length]);
+        System.arraycopy(frame, 0, frameBuffer.array(), 0, frame.length);
+        final ByteBuffer buffer = frameBuffer;
 
         execute(EVENT_DETECT, new Runnable() {
             @Override
@@ -136,7 +132,7 @@ public final class IdCardScanTaskService extends SyncTaskService {
                 if (frameBuffer == null) {
                     return;
                 }
-                detector.processFrame(context, frameBuffer.array(), width, height, rotation, detection);
+                detector.processFrame(context, buffer.array(), width, height, rotation, detection);
             }
         });
     }

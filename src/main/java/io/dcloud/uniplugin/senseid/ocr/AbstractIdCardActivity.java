@@ -176,6 +176,7 @@ abstract class AbstractIdCardActivity extends AppCompatActivity implements Camer
         mCameraPreview.stop();
         mCameraPreview.release();
         mLoadingView.setVisibility(View.GONE);
+        mLoadingView.animate().cancel();
         // finish() hands over whatever result is already set. So this only decides the result when
         // the pause was not caused by an earlier finish().
         setResult(Activity.RESULT_CANCELED);

@@ -109,20 +109,27 @@ public class IdCardActivity extends AbstractIdCardActivity {
         public void onNetworkCheckBegin() {
             mLoadingView.setVisibility(View.VISIBLE);
             // Each turn is -360° over 350 ms. onAnimationEnd resets the rotation to 0 and restarts
-            // with the same listener, so the spin loops and the value stays within one turn.
+            // with the same listener, so the spin loops and the value stays within one turn, until
+            // it is cancelled (onPause does).
             mLoadingView.animate().rotationBy(-360).setDuration(350).setInterpolator(new LinearInterpolator()).setListener(new Animator.AnimatorListener() {
+                private boolean mCancelled;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (mCancelled) {
+                        return;
+                    }
                     mLoadingView.setRotation(0);
                     mLoadingView.animate().rotationBy(-360).setDuration(350).setListener(this).start();
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    mCancelled = true;
                 }
 
                 @Override

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,7 +63,8 @@ public class IdCardActivityTest {
 
     @Test
     public void bothSidesScanFromFramesToResult() throws Exception {
-        IdCardActivity activity = open(3, true).get();
+        ActivityController<IdCardActivity> controller = open(3, true);
+        IdCardActivity activity = controller.get();
         TextView tips = activity.findViewById(R.id.tips);
         assertEquals(activity.getString(R.string.scan_tip_auto), tips.getText().toString());
         assertEquals(3, activity.mOverlayView.sideType);
@@ -97,6 +99,14 @@ public class IdCardActivityTest {
         assertTrue(files.getIdCardFile(0).length() > 0 && files.getIdCardFile(1).length() > 0);
         assertNotNull(ResultImageHelper.getInstance().getFrontImage());
         assertNotNull(ResultImageHelper.getInstance().getBackImage());
+
+        // Leaving the screen stops the spinner for good.
+        controller.pause();
+        float rotation = activity.mLoadingView.getRotation();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(rotation, activity.mLoadingView.getRotation(), 0);
     }
 
     @Test

@@ -105,14 +105,12 @@ public class IdCardApiTest {
     public void poorFramesOnlyUpdateTheQuality() throws Exception {
         IdCardQualityDetector detector = ScanSupport.behindLicence(recorder);
         IdCardApi.start();
-        // Each frame is waited for: a new frame overwrites one that has not been detected yet.
+        // Frames come one right after another: each is detected as it was, not as the next one.
         input(card(false, true, false), FULL);
-        waitFor(() -> recorder.events.size() == 1);
         input(card(false, false, true), FULL);
-        waitFor(() -> recorder.events.size() == 2);
         input(card(true, false, false), FULL);
-        waitFor(() -> recorder.events.size() == 3);
         input(new byte[ScanSupport.WIDTH * ScanSupport.HEIGHT * 3 / 2], FULL);
+        waitFor(() -> recorder.events.size() == 3);
         waitFor(() -> !IdCardApi.sIdCardService.hasTasks(3));
         waitFor(() -> true);
         // Blurred and dim fronts fail their thresholds; a back is not the side asked for; an empty

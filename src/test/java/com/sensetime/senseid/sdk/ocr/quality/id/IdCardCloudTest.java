@@ -84,6 +84,8 @@ public class IdCardCloudTest {
         assertEquals("张三", info.getName());
         assertEquals("北京市公安局", info.getAuthority());
         assertTrue(info.isAuthorityValid() && info.isTimeLimitValid() && info.isGenderValid());
+        // Both sides' quality scores come with the merged result.
+        assertTrue(info.getFrontQualityInfo().getNormal() > 0.5f && info.getBackQualityInfo().getNormal() > 0.5f);
         assertEquals(ImageClassify.NORMAL, info.getBackImageClassify());
         assertNotNull(info.getFrontImage());
         assertNotNull(info.getBackImage());

@@ -72,7 +72,8 @@ public final class ScanSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            // One task at a time: the scan screen's spinner never stops, so idle() would not return.
+            // One task at a time: the scan screen's spinner turns until the screen pauses, so
+            // idle() would not return.
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             for (int i = 0; i < 100 && !looper.isIdle() && !condition.getAsBoolean(); i++) {
                 looper.runOneTask();
