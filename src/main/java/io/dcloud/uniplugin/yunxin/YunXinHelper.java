@@ -84,24 +84,26 @@ public class YunXinHelper {
 			 */
 			@Override
 			public void onCmdMessageReceived(List<EMMessage> messages) {
-				try {
-					// Only the first message in the batch is inspected; an empty list throws and
-					// is caught below.
-					String calltype = messages.get(0).getStringAttribute(EaseMsgUtils.CALL_RESULT);
-					// The callee accepted: start timing the call and confirm it to the call UI
-					if (EaseMsgUtils.CALL_ANSWER_ACCEPT.equals(calltype)) {
-						// Marks acceptance time; onEndCallWithReason measures the duration from
-						// here.
-						startTime = System.currentTimeMillis();
-						ConfirmCallEvent message = new ConfirmCallEvent();
-						message.callAction = EaseCallAction.CALL_CONFIRM_CALLEE;
-						message.calleeDevId = EaseCallKit.deviceId;
-						message.result = EaseMsgUtils.CALL_ANSWER_ACCEPT;
-						// Posted on the single video call channel, whatever the call type.
-						EaseLiveDataBus.get().with(EaseCallType.SINGLE_VIDEO_CALL.toString()).postValue(message);
+				for (EMMessage cmd : messages) {
+					try {
+						// Every message in the batch is inspected; one without CALL_RESULT
+						// throws and is caught below.
+						String calltype = cmd.getStringAttribute(EaseMsgUtils.CALL_RESULT);
+						// The callee accepted: start timing the call and confirm it to the call UI
+						if (EaseMsgUtils.CALL_ANSWER_ACCEPT.equals(calltype)) {
+							// Marks acceptance time; onEndCallWithReason measures the duration from
+							// here.
+							startTime = System.currentTimeMillis();
+							ConfirmCallEvent message = new ConfirmCallEvent();
+							message.callAction = EaseCallAction.CALL_CONFIRM_CALLEE;
+							message.calleeDevId = EaseCallKit.deviceId;
+							message.result = EaseMsgUtils.CALL_ANSWER_ACCEPT;
+							// Posted on the single video call channel, whatever the call type.
+							EaseLiveDataBus.get().with(EaseCallType.SINGLE_VIDEO_CALL.toString()).postValue(message);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
 			}
 			
@@ -191,8 +193,8 @@ public class YunXinHelper {
 			                                long callTime) {
 				Log.e("main", "onEndCallWithReason");
 				// Duration is measured locally, not taken from callTime. It stays 0 if the call
-				// was never accepted, because startVideoCall resets startTime. Example: accepted
-				// at 1000 ms and ended at 61000 ms gives callTime 60000.
+				// was never accepted, because startVideoCall and the end of each call reset
+				// startTime. Example: accepted at 1000 ms and ended at 61000 ms gives callTime 60000.
 				if (mCallback != null) {
 					long duration = 0;
 					if (startTime != 0) {
@@ -202,6 +204,7 @@ public class YunXinHelper {
 					data.put("callTime", duration);
 					mCallback.invoke(data);
 				}
+				startTime = 0;
 			}
 			
 			@Override

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easecallkit.EaseCallKit;
+import com.hyphenate.easecallkit.base.EaseCallEndReason;
 import com.hyphenate.easecallkit.base.EaseCallType;
 import com.hyphenate.easecallkit.event.ConfirmCallEvent;
 import com.hyphenate.easecallkit.livedatas.EaseLiveDataBus;
@@ -124,6 +125,13 @@ public class YunXinHelperTest {
         hangUp(screen);
         long callTime = ((JSONObject) callbacks.get(1)).getLongValue("callTime");
         assertTrue(callTime >= 30 && callTime < 5000);
+
+        // An incoming call that ends next was never timed: its time is 0, not counted from the last answer.
+        EaseCallKit.getInstance().deliverInvite(EaseCallType.SINGLE_VIDEO_CALL, "carol",
+                new org.json.JSONObject("{fnickName:'Carol',fheadImage:'c.png'}"));
+        EaseCallKit.getInstance().getCallListener().onEndCallWithReason(EaseCallType.SINGLE_VIDEO_CALL,
+                "single_carol", EaseCallEndReason.EaseCallEndReasonHangup, 0);
+        assertEquals(0, ((JSONObject) callbacks.get(2)).getLongValue("callTime"));
     }
 
     @Test
