@@ -25,17 +25,17 @@ public final class IdCardQualityResult extends AbstractContentType {
     /**
      * 多次检测的数据融合到这一次结果中
      * @param other 其他面的结果
-     * @param back qualityResult
+     * @param qualityResult 要融合的另一个结果
      */
-    public IdCardQualityResult(IdCardQualityResult other, IdCardQualityResult back) {
+    public IdCardQualityResult(IdCardQualityResult other, IdCardQualityResult qualityResult) {
         // Both results must be non-null, must not be combined, and must be of different sides.
-        if (null == other || null == back) {
+        if (null == other || null == qualityResult) {
             throw new IllegalArgumentException("Parameter can not be null!");
         }
-        if (other.side == SIDE_AUTO || back.side == SIDE_AUTO) {
+        if (other.side == SIDE_AUTO || qualityResult.side == SIDE_AUTO) {
             throw new IllegalArgumentException("unsupported IdCardSide!");
         }
-        if (other.side == back.side) {
+        if (other.side == qualityResult.side) {
             throw new IllegalArgumentException("IdCardQualityType must be different side!");
         }
 
@@ -46,16 +46,16 @@ public final class IdCardQualityResult extends AbstractContentType {
         // result's data is taken, and side becomes that result's side.
         if (other.side == SIDE_FRONT) {
             frontResult = other;
-        } else if (back.side == SIDE_FRONT) {
-            frontResult = back;
+        } else if (qualityResult.side == SIDE_FRONT) {
+            frontResult = qualityResult;
         } else {
             frontResult = null;
         }
 
         if (other.side == SIDE_BACK) {
             backResult = other;
-        } else if (back.side == SIDE_BACK) {
-            backResult = back;
+        } else if (qualityResult.side == SIDE_BACK) {
+            backResult = qualityResult;
         } else {
             backResult = null;
         }
@@ -66,8 +66,8 @@ public final class IdCardQualityResult extends AbstractContentType {
             frontQuality = frontResult.frontQuality;
             frontStatus = frontResult.frontStatus;
             frontFrameData = frontResult.frontFrameData;
-            frontFrameParam1 = frontResult.frontFrameParam1;
-            frontFrameParam2 = frontResult.frontFrameParam2;
+            frontFrameWidth = frontResult.frontFrameWidth;
+            frontFrameHeight = frontResult.frontFrameHeight;
 
             frontImageData = frontResult.frontImageData;
             frontImageWidth = frontResult.frontImageWidth;
@@ -78,8 +78,8 @@ public final class IdCardQualityResult extends AbstractContentType {
             backQuality = backResult.backQuality;
             backStatus = backResult.backStatus;
             backFrameData = backResult.backFrameData;
-            backFrameParam1 = backResult.backFrameParam1;
-            backFrameParam2 = backResult.backFrameParam2;
+            backFrameWidth = backResult.backFrameWidth;
+            backFrameHeight = backResult.backFrameHeight;
 
             backImageData = backResult.backImageData;
             backImageWidth = backResult.backImageWidth;
@@ -97,46 +97,46 @@ public final class IdCardQualityResult extends AbstractContentType {
     }
 
     public byte[] frontFrameData;
-    public int frontFrameParam1;
-    public int frontFrameParam2;
+    public int frontFrameWidth;
+    public int frontFrameHeight;
 
     public byte[] frontImageData;
     public int frontImageWidth;
     public int frontImageHeight;
 
     public byte[] backFrameData;
-    public int backFrameParam1;
-    public int backFrameParam2;
+    public int backFrameWidth;
+    public int backFrameHeight;
 
     public byte[] backImageData;
     public int backImageWidth;
     public int backImageHeight;
 
     /**
-     * Per-frame result. The side comes from qLevel, and frame, image and status go only into that
-     * side's fields. If the JSON names no known side, these values are all discarded and side
+     * Per-frame result. The side comes from qualityJson, and frame, image and status go only into
+     * that side's fields. If the JSON names no known side, these values are all discarded and side
      * stays -1.
      */
-    public IdCardQualityResult(String qLevel, byte[] frameData, int frameParam1, int frameParam2,
+    public IdCardQualityResult(String qualityJson, byte[] frameData, int frameWidth, int frameHeight,
                                 byte[] imageData, int imageWidth, int imageHeight, /* these are image data */
                                 int statusCode) {
 
         // side is already -1 here, because field initializers run before the constructor body
         // wherever the field is declared.
         try {
-            parseJson(qLevel);
+            parseJson(qualityJson);
             if (side == SIDE_FRONT) {
                 frontFrameData = frameData;
-                frontFrameParam1 = frameParam1;
-                frontFrameParam2 = frameParam2;
+                frontFrameWidth = frameWidth;
+                frontFrameHeight = frameHeight;
                 frontImageData = imageData;
                 frontImageWidth = imageWidth;
                 frontImageHeight = imageHeight;
                 frontStatus = statusCode;
             } else if (side == SIDE_BACK) {
                 backFrameData = frameData;
-                backFrameParam1 = frameParam1;
-                backFrameParam2 = frameParam2;
+                backFrameWidth = frameWidth;
+                backFrameHeight = frameHeight;
                 backImageData = imageData;
                 backImageWidth = imageWidth;
                 backImageHeight = imageHeight;
@@ -238,7 +238,7 @@ public final class IdCardQualityResult extends AbstractContentType {
     public static final int SIDE_FRONT = 1;
     public static final int SIDE_BACK = 2;
 
-    public int side = -1; // error default
+    public int side = SIDE_UNSUPPORTED; // error default
 
     public static final int SIDE_UNSUPPORTED = -1;
 

@@ -75,8 +75,8 @@ public final class IdCardInfo {
             case 0:
                 mFrontQualityInfo = result.frontQuality;
                 mFrontRawImageData = result.frontFrameData;
-                mFrontRawImageWidth = result.frontFrameParam1;
-                mFrontRawImageHeight = result.frontFrameParam2;
+                mFrontRawImageWidth = result.frontFrameWidth;
+                mFrontRawImageHeight = result.frontFrameHeight;
                 mFrontRoiImageData = result.frontImageData;
                 mFrontRoiImageWidth = result.frontImageWidth;
                 mFrontRoiImageHeight = result.frontImageHeight;
@@ -87,8 +87,8 @@ public final class IdCardInfo {
             case 0:
                 mBackQualityInfo = result.backQuality;
                 mBackRawImageData = result.backFrameData;
-                mBackRawImageWidth = result.backFrameParam1;
-                mBackRawImageHeight = result.backFrameParam2;
+                mBackRawImageWidth = result.backFrameWidth;
+                mBackRawImageHeight = result.backFrameHeight;
                 mBackRoiImageData = result.backImageData;
                 mBackRoiImageWidth = result.backImageWidth;
                 mBackRoiImageHeight = result.backImageHeight;
@@ -107,8 +107,8 @@ public final class IdCardInfo {
             case 0:
                 mFrontQualityInfo = qualityResult.frontQuality;
                 mFrontRawImageData = qualityResult.frontFrameData;
-                mFrontRawImageWidth = qualityResult.frontFrameParam1;
-                mFrontRawImageHeight = qualityResult.frontFrameParam2;
+                mFrontRawImageWidth = qualityResult.frontFrameWidth;
+                mFrontRawImageHeight = qualityResult.frontFrameHeight;
                 mFrontRoiImageData = qualityResult.frontImageData;
                 mFrontRoiImageWidth = qualityResult.frontImageWidth;
                 mFrontRoiImageHeight = qualityResult.frontImageHeight;
@@ -119,8 +119,8 @@ public final class IdCardInfo {
             case 0:
                 mBackQualityInfo = qualityResult.backQuality;
                 mBackRawImageData = qualityResult.backFrameData;
-                mBackRawImageWidth = qualityResult.backFrameParam1;
-                mBackRawImageHeight = qualityResult.backFrameParam2;
+                mBackRawImageWidth = qualityResult.backFrameWidth;
+                mBackRawImageHeight = qualityResult.backFrameHeight;
                 mBackRoiImageData = qualityResult.backImageData;
                 mBackRoiImageWidth = qualityResult.backImageWidth;
                 mBackRoiImageHeight = qualityResult.backImageHeight;
@@ -418,8 +418,6 @@ public final class IdCardInfo {
      * it will return null.
      */
     public Bitmap getBackImage() {
-        Integer.valueOf(mBackRoiImageWidth);
-        Integer.valueOf(mBackRoiImageHeight);
         // The side is checked as well as the data. If "info" changed mSide to 1, the back ROI data
         // stays stored but is not returned.
         if (mSide == 2 || mSide == 0) {
