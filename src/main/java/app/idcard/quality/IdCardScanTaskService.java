@@ -29,40 +29,39 @@ public final class IdCardScanTaskService extends SyncTaskService {
         super.start();
     }
 
-    public void init(final String licence, final String assetsModelName,
-              final String appKey, final String signature,
+    public void init(final String licensePath, final String modelPath,
+              final String apiKey, final String apiSecret,
               final OnIdCardScanListener listener){
         execute(EVENT_INIT, new Runnable() {
             @Override
             public void run() {
-                final IdCardQualityDetector core = detector;
-                core.listener = listener;
+                detector.listener = listener;
 
                 // Keys are checked before the thresholds and the license, so a missing key leaves
                 // the detector without thresholds and without a handle.
-                if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(signature)) {
-                    core.listener.onFailure(ResultCode.STID_E_API_KEY_SECRET_NULL,
+                if (TextUtils.isEmpty(apiKey) || TextUtils.isEmpty(apiSecret)) {
+                    detector.listener.onFailure(ResultCode.STID_E_API_KEY_SECRET_NULL,
                             -1, -1, null, null);
                     return;
                 }
-                core.apiKey = appKey;
-                core.apiSecret = signature;
-                core.incompleteThreshold = 0.5f;
-                core.highLightThreshold = 0.83f;
-                core.dimLightThreshold = 0.3f;
-                core.blurryThreshold = 0.8f;
-                core.occludedThreshold = 0.5f;
-                core.normalThreshold = 0.5f;
-                core.c = licence;
+                detector.apiKey = apiKey;
+                detector.apiSecret = apiSecret;
+                detector.incompleteThreshold = 0.5f;
+                detector.highLightThreshold = 0.83f;
+                detector.dimLightThreshold = 0.3f;
+                detector.blurryThreshold = 0.8f;
+                detector.occludedThreshold = 0.5f;
+                detector.normalThreshold = 0.5f;
+                detector.c = licensePath;
                 // The handle is created only after the license check returns OK.
-                ResultCode code = core.checkLicense(licence, null);
+                ResultCode code = detector.checkLicense(licensePath, null);
                 if (code == ResultCode.OK) {
-                    code = core.createHandle(assetsModelName);
+                    code = detector.createHandle(modelPath);
                 }
                 if (code != ResultCode.OK) {
-                    core.listener.onFailure(code, -1, -1, null, null);
+                    detector.listener.onFailure(code, -1, -1, null, null);
                 } else {
-                    core.listener.onInitialized();
+                    detector.listener.onInitialized();
                 }
             }
         });
@@ -72,20 +71,18 @@ public final class IdCardScanTaskService extends SyncTaskService {
         execute(EVENT_START_SCAN, new Runnable() {
             @Override
             public void run() {
-                final IdCardQualityDetector core = detector;
-                core.isScan = true;
-                core.isNetworking = false;
-                IdCardQualityResult cached = core.cachedSideResult;
+                detector.isScan = true;
+                detector.isNetworking = false;
                 // With keepSideCache in two-side mode, the cached side survives a restart and only
                 // the second side's timer restarts. Otherwise all scan state is reset.
-                if (IdCardQualityDetector.DOUBLE_SIDE_SCAN == core.scanMode
-                        && core.keepSideCache && cached != null) {
-                    core.sideSuccessTime = System.currentTimeMillis();
+                if (IdCardQualityDetector.DOUBLE_SIDE_SCAN == detector.scanMode
+                        && detector.keepSideCache && detector.cachedSideResult != null) {
+                    detector.sideSuccessTime = System.currentTimeMillis();
                 } else {
-                    core.scanBeginTime = System.currentTimeMillis();
-                    core.sideSuccessTime = 0;
-                    core.cachedSideResult = null;
-                    core.firstSideElapsed = 0;
+                    detector.scanBeginTime = System.currentTimeMillis();
+                    detector.sideSuccessTime = 0;
+                    detector.cachedSideResult = null;
+                    detector.firstSideElapsed = 0;
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.sensetime.senseid.sdk.ocr.quality.id;
 
 import app.idcard.quality.IdCardQualityDetector;
+import app.idcard.quality.IdCardQualityResult;
 import app.idcard.quality.IdCardScanTaskService;
 import app.idcard.quality.MainThreadScanListener;
 
@@ -145,8 +146,10 @@ public final class IdCardApi {
         IdCardQualityDetector detector = sIdCardService.detector;
         // Allowed pairs are scan mode 1 with side 1 or 2, and scan mode 2 with side 0, 1 or 2. For
         // example, (1, 0) and (3, 1) both stop the detector and report the failure.
-        if (scanMode != 1 && scanMode != 2 || sideMode != 1 && sideMode != 2 && sideMode != 0
-                || scanMode == 1 && sideMode == 0) {
+        if (scanMode != IdCardQualityDetector.ONE_SIDE_SCAN && scanMode != IdCardQualityDetector.DOUBLE_SIDE_SCAN
+                || sideMode != IdCardQualityResult.SIDE_FRONT && sideMode != IdCardQualityResult.SIDE_BACK
+                && sideMode != IdCardQualityResult.SIDE_AUTO
+                || scanMode == IdCardQualityDetector.ONE_SIDE_SCAN && sideMode == IdCardQualityResult.SIDE_AUTO) {
             detector.resetScan();
             OnIdCardScanListener listener = detector.listener;
             if (listener != null) {
@@ -155,7 +158,7 @@ public final class IdCardApi {
         }
         detector.scanMode = scanMode;
         detector.sideMode = sideMode;
-        sIdCardService.detector.keepSideCache = keepSideCache;
+        detector.keepSideCache = keepSideCache;
     }
 
     /**
@@ -183,7 +186,7 @@ public final class IdCardApi {
     /**
      * A second init before release is refused with STID_E_CALL_API_IN_WRONG_STATE.
      */
-    public static void init(String apiKey, String apiSecret, String extraKey, String extraSecret,
+    public static void init(String licensePath, String modelPath, String apiKey, String apiSecret,
                             OnIdCardScanListener listener) {
         // The caller's listener is wrapped first, so even the wrong-state failure below reaches it
         // through MainThreadScanListener.
@@ -196,7 +199,7 @@ public final class IdCardApi {
         sIdCardService = new IdCardScanTaskService();
         // The service is started before init hands it the keys and the wrapped listener.
         sIdCardService.start();
-        sIdCardService.init(apiKey, apiSecret, extraKey, extraSecret, proxyListener);
+        sIdCardService.init(licensePath, modelPath, apiKey, apiSecret, proxyListener);
     }
 
     /**
