@@ -65,11 +65,11 @@ public final class OcrHttpUtils extends AbstractHttpUtils {
         return nativeGetSignature(apiKey, apiSecret, merchantNonce, timestamp, httpMethod, path, getCloudSignVersion());
     }
 
-    public void sendOcrRequest(Context context, String apiKey, String apiSecret, AbstractContentType content, long expire, int cardBack, String cardType, HttpListener httpListener) {
+    public void sendOcrRequest(Context context, String apiKey, String apiSecret, AbstractContentType content, long duration, int result, String cardType, HttpListener httpListener) {
         String certSha1 = null;
         // The "1.6.0" version here is the same literal passed to sendRequestSync below. Change
         // both together.
-        String infoString = content.generateContentJson(context, expire, cardBack, "1.6.0").toString();
+        String infoString = content.generateContentJson(context, duration, result, "1.6.0").toString();
         PackageInfo packageInfo;
         // A null context or application context skips the fingerprint step. The request is still
         // sent, with certSha1 left null.
@@ -84,15 +84,13 @@ public final class OcrHttpUtils extends AbstractHttpUtils {
                     packageInfo = pm.getPackageInfo(packageName, flags);
                     byte[] cert = packageInfo.signatures[0].toByteArray();
                     InputStream input = new ByteArrayInputStream(cert);
-                    CertificateFactory cf = null;
-                    cf = CertificateFactory.getInstance("X509");
-                    X509Certificate c = null;
-                    c = (X509Certificate) cf.generateCertificate(input);
+                    CertificateFactory cf = CertificateFactory.getInstance("X509");
+                    X509Certificate c = (X509Certificate) cf.generateCertificate(input);
                     MessageDigest md = MessageDigest.getInstance("SHA1");
                     // The digest covers the whole encoded certificate, so SHA-1's 20 bytes become
                     // a 40-character hex string.
-                    byte[] publicKey = md.digest(c.getEncoded());
-                    certSha1 = toHexString(publicKey);
+                    byte[] certDigest = md.digest(c.getEncoded());
+                    certSha1 = toHexString(certDigest);
                 } catch (PackageManager.NameNotFoundException | CertificateException | NoSuchAlgorithmException e) {
                 }
             }
