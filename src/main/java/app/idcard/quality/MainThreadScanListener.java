@@ -59,13 +59,13 @@ public class MainThreadScanListener implements OnIdCardScanListener {
 	}
 
 	@Override
-	public void onQualityInfoUpdate(final int type, final float incomplete, final float highLight,
+	public void onQualityInfoUpdate(final int side, final float incomplete, final float highLight,
 			final float dimLight,
 			final float blurry, final float occluded, final float normal) {
 		MainThreadExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				listener.onQualityInfoUpdate(type, incomplete, highLight, dimLight,
+				listener.onQualityInfoUpdate(side, incomplete, highLight, dimLight,
 						blurry, occluded, normal);
 			}
 		});

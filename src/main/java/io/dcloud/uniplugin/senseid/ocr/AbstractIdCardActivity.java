@@ -32,7 +32,7 @@ abstract class AbstractIdCardActivity extends AppCompatActivity implements Camer
     public final static String EXTRA_FRONT_IMAGE_SOURCE = "extra_front_image_source";
     public final static String EXTRA_BACK_IMAGE_SOURCE = "extra_back_image_source";
 
-    public final static String EXTRA_AUTHROITY = "extra_authority";
+    public final static String EXTRA_AUTHORITY = "extra_authority";
     public final static String EXTRA_NAME = "extra_name";
     public final static String EXTRA_GENDER = "extra_gender";
     public final static String EXTRA_ADDRESS = "extra_address";

@@ -36,7 +36,7 @@ public class CardOverlayView extends AbstractOverlayView {
     /**
      * Length in pixels of each corner bracket arm.
      */
-    private static final int lineWidth = 60;
+    private static final int CORNER_LENGTH = 60;
     /**
      * 1 shows the portrait; any other value shows the emblem.
      */
@@ -122,16 +122,16 @@ public class CardOverlayView extends AbstractOverlayView {
         super.onDraw(canvas);
         mPaint.setColor(Color.parseColor("#65E9FF"));
         mPaint.setStrokeWidth(3);
-        // Eight segments, two per corner, each lineWidth long. They are drawn after super.onDraw
-        // so they sit on top of the mask.
-        canvas.drawLines(new float[]{getMaskBounds().left, getMaskBounds().top, getMaskBounds().left + lineWidth, getMaskBounds().top, //top left
-                getMaskBounds().left, getMaskBounds().top, getMaskBounds().left, getMaskBounds().top + lineWidth,//top left
-                getMaskBounds().right, getMaskBounds().top, getMaskBounds().right - lineWidth, getMaskBounds().top,// top right
-                getMaskBounds().right, getMaskBounds().top, getMaskBounds().right, getMaskBounds().top + lineWidth,// top right
-                getMaskBounds().left, getMaskBounds().bottom, getMaskBounds().left, getMaskBounds().bottom - lineWidth,// bottom left
-                getMaskBounds().left, getMaskBounds().bottom, getMaskBounds().left + lineWidth, getMaskBounds().bottom,// bottom left
-                getMaskBounds().right, getMaskBounds().bottom, getMaskBounds().right, getMaskBounds().bottom - lineWidth,//bottom right
-                getMaskBounds().right, getMaskBounds().bottom, getMaskBounds().right - lineWidth, getMaskBounds().bottom,}, mPaint);
+        // Eight segments, two per corner, each CORNER_LENGTH long. They are drawn after
+        // super.onDraw so they sit on top of the mask.
+        canvas.drawLines(new float[]{getMaskBounds().left, getMaskBounds().top, getMaskBounds().left + CORNER_LENGTH, getMaskBounds().top, //top left
+                getMaskBounds().left, getMaskBounds().top, getMaskBounds().left, getMaskBounds().top + CORNER_LENGTH,//top left
+                getMaskBounds().right, getMaskBounds().top, getMaskBounds().right - CORNER_LENGTH, getMaskBounds().top,// top right
+                getMaskBounds().right, getMaskBounds().top, getMaskBounds().right, getMaskBounds().top + CORNER_LENGTH,// top right
+                getMaskBounds().left, getMaskBounds().bottom, getMaskBounds().left, getMaskBounds().bottom - CORNER_LENGTH,// bottom left
+                getMaskBounds().left, getMaskBounds().bottom, getMaskBounds().left + CORNER_LENGTH, getMaskBounds().bottom,// bottom left
+                getMaskBounds().right, getMaskBounds().bottom, getMaskBounds().right, getMaskBounds().bottom - CORNER_LENGTH,//bottom right
+                getMaskBounds().right, getMaskBounds().bottom, getMaskBounds().right - CORNER_LENGTH, getMaskBounds().bottom,}, mPaint);
         if (sideType == 1) {
             // The portrait starts a third of the way in from the left. Its top sits personBitmap's
             // width plus 60 above the frame bottom.

@@ -39,7 +39,7 @@ public class IdCardActivity extends AbstractIdCardActivity {
         }
 
         @Override
-        public void onSuccess(int code, int validDetect, String desc, final IdCardInfo idCardInfo) {
+        public void onSuccess(int httpCode, int cloudStatus, String requestId, final IdCardInfo idCardInfo) {
             // Side 2 is back, 1 is front and 0 is both. For side 0 both blocks run and the front
             // block overwrites EXTRA_IMAGE_TYPE. A null info finishes without setting a result.
             if (idCardInfo != null) {
@@ -54,7 +54,7 @@ public class IdCardActivity extends AbstractIdCardActivity {
                         finish();
                         return;
                     }
-                    resultIntent.putExtra(EXTRA_AUTHROITY, idCardInfo.getAuthority());
+                    resultIntent.putExtra(EXTRA_AUTHORITY, idCardInfo.getAuthority());
                     resultIntent.putExtra(EXTRA_TIMELIMIT, idCardInfo.getTimeLimit());
                     resultIntent.putExtra(EXTRA_BACK_IMAGE_SOURCE, idCardInfo.getBackImageClassify().name());
                     resultIntent.putExtra(EXTRA_IMAGE_TYPE, idCardInfo.getBackImageClassify().name().toLowerCase());
@@ -100,7 +100,7 @@ public class IdCardActivity extends AbstractIdCardActivity {
         }
 
         @Override
-        public void onFailure(ResultCode resultCode, int code, int validDetect, String desc, IdCardInfo idCardInfo) {
+        public void onFailure(ResultCode resultCode, int httpCode, int cloudStatus, String requestId, IdCardInfo idCardInfo) {
             setResult(ActivityUtils.convertResultCode(resultCode));
             finish();
         }
@@ -157,7 +157,7 @@ public class IdCardActivity extends AbstractIdCardActivity {
         }
 
         @Override
-        public void onQualityInfoUpdate(int side, float glare, float blur, float occlusion, float darkCount, float roiExists, float overExposure) {
+        public void onQualityInfoUpdate(int side, float incomplete, float highLight, float dimLight, float blurry, float occluded, float normal) {
         }
     };
 
@@ -166,13 +166,13 @@ public class IdCardActivity extends AbstractIdCardActivity {
         super.onPostCreate(savedInstanceState);
         // The SDK takes file paths, so both assets are copied into app-specific external
         // directories on every create.
-        final String lisencePath = new File(getExternalFilesDir("license"), LICENSE_FILE_NAME).getAbsolutePath();
+        final String licensePath = new File(getExternalFilesDir("license"), LICENSE_FILE_NAME).getAbsolutePath();
         final String modelPath = new File(getExternalFilesDir("models"), MODEL_FILE_NAME).getAbsolutePath();
         FileUtil.copyAssetsToFile(this, MODEL_FILE_NAME, modelPath);
         // 拷贝license 文件到设备
-        FileUtil.copyAssetsToFile(this, LICENSE_FILE_NAME, lisencePath);
+        FileUtil.copyAssetsToFile(this, LICENSE_FILE_NAME, licensePath);
         // Scanning starts from the listener's onInitialized, not here.
-        IdCardApi.init(lisencePath, modelPath, API_KEY, API_SECRET, mListener);
+        IdCardApi.init(licensePath, modelPath, API_KEY, API_SECRET, mListener);
     }
 
     @Override

@@ -77,10 +77,10 @@ public class IdCardModuleTest {
         files.saveIdCard(0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         module.onActivityResult(IdCardModule.REQUEST_SCAN_ID_CARD, Activity.RESULT_OK, new Intent()
                 .putExtra(AbstractIdCardActivity.EXTRA_CARD_SIDE, 2)
-                .putExtra(AbstractIdCardActivity.EXTRA_AUTHROITY, "北京市公安局"));
+                .putExtra(AbstractIdCardActivity.EXTRA_AUTHORITY, "北京市公安局"));
         JSONObject result = (JSONObject) callbacks.get(0);
         assertEquals(Activity.RESULT_OK, result.getIntValue("code"));
-        assertEquals("北京市公安局", result.getString(AbstractIdCardActivity.EXTRA_AUTHROITY));
+        assertEquals("北京市公安局", result.getString(AbstractIdCardActivity.EXTRA_AUTHORITY));
         assertEquals(files.getIdCardFile(1).getAbsolutePath(), result.getString("backImagePath"));
         assertFalse("the front was not scanned", result.containsKey("frontImagePath"));
     }
