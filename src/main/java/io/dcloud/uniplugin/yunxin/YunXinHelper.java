@@ -88,9 +88,9 @@ public class YunXinHelper {
 					try {
 						// Every message in the batch is inspected; one without CALL_RESULT
 						// throws and is caught below.
-						String calltype = cmd.getStringAttribute(EaseMsgUtils.CALL_RESULT);
+						String callResult = cmd.getStringAttribute(EaseMsgUtils.CALL_RESULT);
 						// The callee accepted: start timing the call and confirm it to the call UI
-						if (EaseMsgUtils.CALL_ANSWER_ACCEPT.equals(calltype)) {
+						if (EaseMsgUtils.CALL_ANSWER_ACCEPT.equals(callResult)) {
 							// Marks acceptance time; onEndCallWithReason measures the duration from
 							// here.
 							startTime = System.currentTimeMillis();
@@ -300,9 +300,9 @@ public class YunXinHelper {
 	 * Both values must be non-null, or nothing changes. Entries accumulate per user id, and the
 	 * whole map is pushed to the call kit config each time.
 	 */
-	void setUserInfo(String targetUserId, String nKey, String hKey, Map<String, Object> param) {
-		if (param.get(nKey) != null && param.get(hKey) != null) {
-			easeCallUserInfo = new EaseCallUserInfo(param.get(nKey).toString(), param.get(hKey).toString());
+	void setUserInfo(String targetUserId, String nickNameKey, String headImageKey, Map<String, Object> param) {
+		if (param.get(nickNameKey) != null && param.get(headImageKey) != null) {
+			easeCallUserInfo = new EaseCallUserInfo(param.get(nickNameKey).toString(), param.get(headImageKey).toString());
 			userMap.put(targetUserId, easeCallUserInfo);
 			EaseCallKit.getInstance().getCallKitConfig().setUserInfoMap(userMap);
 		}
